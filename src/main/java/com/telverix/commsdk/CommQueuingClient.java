@@ -66,11 +66,12 @@ public class CommQueuingClient {
 		if(queueClient != null){
 			throw new AlreadyIntializedCommQueuingClientException();
 		}
-		// The instance is assigned before the Camel setup runs. If that setup fails, getInstance
-		// still returns a client whose queueMessage has no working route, and a second init
-		// throws.
-		queueClient = new CommQueuingClient(queueBatchSize, completionTimeout);
+		// The constructor sets the statics that the route reads. The instance is assigned only once
+		// the Camel setup has succeeded, so after a failed setup getInstance still throws and init
+		// can be tried again.
+		CommQueuingClient client = new CommQueuingClient(queueBatchSize, completionTimeout);
 		initCamelContext();
+		queueClient = client;
 	}
 
 	private static void initCamelContext() {
