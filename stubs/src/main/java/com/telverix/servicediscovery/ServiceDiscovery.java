@@ -50,8 +50,7 @@ public class ServiceDiscovery {
 	/** ROUND_ROBIN: the service's addresses in turn. */
 	public Service get(KnownService service, SelectionPolicy policy) {
 		String[] addresses = addresses(service);
-		turns.putIfAbsent(service, new AtomicInteger());
-		int turn = turns.get(service).getAndIncrement();
+		int turn = turns.computeIfAbsent(service, unused -> new AtomicInteger()).getAndIncrement();
 		return service(service, addresses[Math.floorMod(turn, addresses.length)]);
 	}
 

@@ -5,11 +5,7 @@ package com.telverix.servicediscovery.model;
  */
 public class Module {
 
-	private final String name;
-	private final String version;
-
+	/** Nothing in the stand-in reads them: it has no registry to announce the module to. */
 	public Module(String name, String version) {
-		this.name = name;
-		this.version = version;
 	}
 }
