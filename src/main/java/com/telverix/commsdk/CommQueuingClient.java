@@ -127,7 +127,7 @@ public class CommQueuingClient {
 						.eagerCheckCompletion()
 						.to("rabbitmq://"+commEngineMQ.getAddress()+":"+commEngineMQ.getPort()+"/final_state"
 								+ "?queue=final_state_bulk&routingKey=final_state_bulk"
-								+ "&username="+commEngineMQ.getUserName()+"&password="+commEngineMQ.getPassword()+"&autoAck=false&durable=true&automaticRecoveryEnabled=true"
+								+ "&username=RAW("+commEngineMQ.getUserName()+")&password=RAW("+commEngineMQ.getPassword()+")&autoAck=false&durable=true&automaticRecoveryEnabled=true"
 								+ "&exchangeType=direct&autoDelete=false&exchangePattern=InOnly&concurrentConsumers=20");
 			}
 

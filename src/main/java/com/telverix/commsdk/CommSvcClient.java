@@ -56,11 +56,14 @@ public class CommSvcClient {
 			nsClient = new NSAdminService.Client(protocol);
 		} catch (Exception e) {
 			logger.error("Failed to create communication system client : "+ e.getMessage());
-			// Rethrows only the cause, cast to ConnectException. A failure whose cause is some
-			// other type ends in ClassCastException, and a failure with no cause ends in a null
-			// throw, which the JVM turns into NullPointerException.
+			// Rethrows a ConnectException cause as it is; any other failure is wrapped in one
+			// that keeps its message and cause.
 			Throwable cause = e.getCause();
-			ConnectException connectException = (ConnectException) cause;
+			if (cause instanceof ConnectException) {
+				throw (ConnectException) cause;
+			}
+			ConnectException connectException = new ConnectException(e.getMessage());
+			connectException.initCause(e);
 			throw connectException;
 		}
 		return nsClient;
