@@ -16,11 +16,10 @@ import org.apache.commons.lang3.SerializationUtils;
 public class DLRToByteArrayConverter extends TypeConverterSupport {
 
 	@Override
-	public <T> T convertTo(Class<T> dlrList, Exchange exchange,
+	public <T> T convertTo(Class<T> type, Exchange exchange,
 			Object body) throws TypeConversionException {
 		 if (body instanceof ArrayList) {
-	        	byte[] serialize = SerializationUtils.serialize((ArrayList<DLRRequest>) body);
-	            return (T) serialize;
+	            return (T) SerializationUtils.serialize((ArrayList<DLRRequest>) body);
 	     }
 		return null;
 	}
