@@ -152,8 +152,7 @@ public class CommSvcClient {
 		NSAdminService.Client client = null;
 		try {
 			client = getCommEngineThriftClient(timeOutInMillis);
-			List<Message> messages = client.getLastNMobilePushMessages(orgId, licenseCode, cuid, communicationIds, notificationCount);
-			return messages;
+			return client.getLastNMobilePushMessages(orgId, licenseCode, cuid, communicationIds, notificationCount);
 		} catch (TException e) {
 			throw e;
 		} catch (Exception e) {
